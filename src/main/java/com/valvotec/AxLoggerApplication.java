@@ -1,0 +1,54 @@
+package com.valvotec;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Keeps the application context and package name in statics for classes without their own context,
+ * and installs a process-wide crash handler.
+ */
+public class AxLoggerApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+        package_name = getPackageName();
+        
+        Log.v("MyApplication", "onCreate triggered");
+           
+        // Replaces the default handler. It only logs the throwable and starts EksoLogger again,
+        // built from its current instance.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+               
+                Log.v("MyApplication", "onUncaughtException triggered. Error:");
+                ex.printStackTrace();
+              
+                // restart the main activity after the crash
+                final Intent  i = new Intent(EksoLogger.getInstance(), EksoLogger.class); 
+                AxLoggerApplication.getAppContext().startActivity(i);
+            }
+        });
+    }
+    
+    
+    private static Context context = null;
+    private static String  package_name;
+    /* returns the application's context to be used in non activity classes */
+    public static Context getAppContext()
+    {
+    	// Null until onCreate has run. Callers then get null plus a warning.
+    	if ( context == null)
+    		Log.w("MyApplication", "getAppContext when null");
+    	return context;
+    }
+    public static String getName()
+    {
+        return package_name;
+    }
+}
