@@ -325,6 +325,7 @@ public class BluetoothChatService
 		{
 			try
 			{
+				mSocket.getInputStream().close(); // ends the blocked read
 				mSocket.close();
 			}
 			catch (IOException e)

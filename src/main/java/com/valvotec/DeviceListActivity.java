@@ -102,12 +102,13 @@ public class DeviceListActivity extends Activity
 			mBtAdapter.cancelDiscovery();
 
 			String info = ((TextView) v).getText().toString();
-			if (info.length() < ADDRESS_LENGTH)
+			String address = info.substring(Math.max(0, info.length() - ADDRESS_LENGTH));
+			if (!BluetoothAdapter.checkBluetoothAddress(address))
 			{
 				return; // the "none" row
 			}
 			Intent intent = new Intent();
-			intent.putExtra(EXTRA_DEVICE_ADDRESS, info.substring(info.length() - ADDRESS_LENGTH));
+			intent.putExtra(EXTRA_DEVICE_ADDRESS, address);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		}

@@ -305,6 +305,9 @@ public class FileDumper extends Thread {
 		// first length bytes of buffer are scanned.
 		for(byte b : buffer){
 			if(mProcessHeader){
+				// Written before the check, so the buffer holds every trailer byte that
+				// saveTentativeHeader leaves out.
+				mHeaderBuffer.write(b);
 				if(b == HEADER_END){
 					if(++mCountTrailerBytes >= WRAPPER_MIN_LENGTH){
 						saveTentativeHeader(false, false);
@@ -312,11 +315,6 @@ public class FileDumper extends Thread {
 				}else{
 					mCountTrailerBytes = 0;
 				}
-				// saveTentativeHeader clears mProcessHeader and sets mHeaderBuffer to null, so
-				// this re-check keeps the byte that completed the trailer from being written to a
-				// null buffer.
-				if(mProcessHeader)
-					mHeaderBuffer.write(b);
 			}else{
 				if(b == HEADER_START){
 					++mCountIntroBytes;

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,15 +18,18 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -75,24 +81,121 @@ public class Host
 		shadow.setNetworkInfo(type, ni);
 	}
 
-	/** Card, battery on AC, Wi-Fi and Bluetooth on, then EksoLogger built and resumed as the launcher starts it. */
+	/**
+	 * Card, battery on AC, Wi-Fi and Bluetooth on, then EksoLogger built and resumed as the launcher
+	 * starts it.
+	 */
 	static EksoLogger start()
 	{
+		return start(80, BatteryManager.BATTERY_PLUGGED_AC);
+	}
+
+	static EksoLogger start(int batteryLevel, int plugged)
+	{
 		card();
-		battery(80, BatteryManager.BATTERY_PLUGGED_AC);
+		battery(batteryLevel, plugged);
 		network(true, false, false);
 		BluetoothAdapter.getDefaultAdapter().enable();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:AA:BB:CC");
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15550100");
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		ActivityController<EksoLogger> controller = Robolectric.buildActivity(EksoLogger.class, launch).setup();
+		return Robolectric.buildActivity(EksoLogger.class, launch).setup().get();
+	}
+
+	/** The phone plugged in (AC) or unplugged, with the battery at level. */
+	static void power(int level, boolean plugged)
+	{
+		battery(level, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0);
+		app().sendBroadcast(new Intent(plugged ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
 		idle();
-		return controller.get();
 	}
 
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper's messages one by one until the title changes. */
+	static void runUntilTitleChanges(EksoLogger logger)
+	{
+		String before = title(logger);
+		while (title(logger).equals(before))
+			shadowOf(Looper.getMainLooper()).runOneTask();
+	}
+
+	/** Idles the main looper until the app's threads make it true, for at most 20 s. */
+	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	static final String DEVICE_ADDRESS = "00:11:22:33:44:55";
+
+	/** The paired device the tests play, named "Exo". */
+	static BluetoothDevice device()
+	{
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DEVICE_ADDRESS);
+		shadowOf(device).setName("Exo");
+		return device;
+	}
+
+	/** The device's address stored as EksoLogger stores it, with auto-connect on or off. */
+	static void storeAddress(boolean autoConnect)
+	{
+		UserPreferences.getPrefs().edit().putString("pref_bluetooth_host_device_address", DEVICE_ADDRESS)
+				.putBoolean("pref_bluetooth_host_auto_connect", autoConnect).commit();
+	}
+
+	static BluetoothChatService service()
+	{
+		return ReflectionHelpers.getStaticField(EksoLogger.class, "mChatService");
+	}
+
+	/** The right title: the connection state. */
+	static String title(EksoLogger logger)
+	{
+		return ((TextView) logger.findViewById(R.id.title_right_text)).getText().toString();
+	}
+
+	static String toast()
+	{
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Connects the device to the listening service and returns the socket the device holds. */
+	static BluetoothSocket incoming(EksoLogger logger) throws Exception
+	{
+		waitFor("listening", () -> ReflectionHelpers.getField(
+				ReflectionHelpers.getField(service(), "mAcceptThread"), "mServerSocket") != null);
+		BluetoothServerSocket server = ReflectionHelpers.getField(
+				ReflectionHelpers.getField(service(), "mAcceptThread"), "mServerSocket");
+		BluetoothSocket socket = shadowOf(server).deviceConnected(device());
+		waitFor("connected", () -> title(logger).equals("connected to Exo"));
+		return socket;
+	}
+
+	/**
+	 * Connects the device through EksoLogger's timer (auto-connect), then turns auto-connect off so
+	 * that the app's own timer does not reconnect while the test plays the device. Returns the
+	 * input of the connection, which the test feeds as the device.
+	 */
+	static OutputStream connectByTimer(EksoLogger logger) throws Exception
+	{
+		ShadowBluetoothDevice.reset(); // a new socket for this connection
+		storeAddress(true);
+		EksoLogger.runTimerHandler();
+		waitFor("connected", () -> title(logger).equals("connected to Exo"));
+		storeAddress(false);
+		Object thread = ReflectionHelpers.getField(service(), "mConnectedThread");
+		BluetoothSocket socket = ReflectionHelpers.getField(thread, "mSocket");
+		return shadowOf(socket).getInputStreamFeeder();
 	}
 
 	/** The title bar and the info rows as the screen shows them. */
