@@ -355,6 +355,9 @@ public class RESTUploader extends Thread
 	        		Log.d( TAG, "Uploaded failed" );
 				mLogger.appendLine( "Upload failed" , true);
 				
+				// a failing upload may be a Wi-Fi that carries nothing
+				WiFiConnectionTester.test();
+				
 				// The result decides whether the upload loop goes on (true) or the thread stops
 				// (false).
 				ret = waitDependingOnPowerAndNetworkState();

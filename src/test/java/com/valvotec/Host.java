@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import uploadserver.UploadServer;
 
 /**
  * The phone's part in a run under Robolectric: a mounted card with free space, a battery, and the
@@ -196,6 +199,37 @@ public class Host
 		Object thread = ReflectionHelpers.getField(service(), "mConnectedThread");
 		BluetoothSocket socket = ReflectionHelpers.getField(thread, "mSocket");
 		return shadowOf(socket).getInputStreamFeeder();
+	}
+
+	/** The stand-in upload server on ports 80 and 443 (uploads.example in stubs/hosts), storing in a new folder. */
+	static UploadServer server() throws Exception
+	{
+		return new UploadServer(Files.createTempDirectory("uploads").toFile(), 80, 443);
+	}
+
+	/** A finished log of the session: its file of the given bytes and its activated row. */
+	static long finishedLog(long session, String sessionStart, String name, String fileNo, String type, byte[] bytes)
+			throws Exception
+	{
+		Files.write(FileUtils.getDataFile(name, sessionStart).toPath(), bytes);
+		LogDbAdapter db = LogDbAdapter.getInstance();
+		long id = db.createTentativeLog(name, "start", session, fileNo);
+		db.activateTentativeLog(id, "end", type);
+		return id;
+	}
+
+	/** The text the app logged in its external folder's file name. */
+	static String log(String name)
+	{
+		CustomLogger.flushAllLogs();
+		try
+		{
+			return new String(Files.readAllBytes(FileUtils.getExternalStoragePrivateFile(name).toPath()));
+		}
+		catch (java.io.IOException e)
+		{
+			return "";
+		}
 	}
 
 	/** The title bar and the info rows as the screen shows them. */

@@ -43,10 +43,7 @@ public class LogDbAdapterTest
 
 	private long finishedLog(long session, String name, String start, String fileNo, String type) throws Exception
 	{
-		file(name, start, 10);
-		long id = db.createTentativeLog(name, start, session, fileNo);
-		db.activateTentativeLog(id, "end", type);
-		return id;
+		return Host.finishedLog(session, start, name, fileNo, type, new byte[10]);
 	}
 
 	@Test
