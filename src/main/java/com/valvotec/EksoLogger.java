@@ -221,6 +221,8 @@ public class EksoLogger extends Activity
 					{
 						mShutDownTimer.shutdownNow();
 						mShutDownTimer = null;
+						// the shutdown sequence may have stopped the screen updates
+						setupScreenTimer();
 					}
 					SetAirplaneMode(false);
 				}
