@@ -31,6 +31,8 @@ public class AxLoggerApplication extends Application {
               
                 // restart the main activity after the crash
                 final Intent  i = new Intent(EksoLogger.getInstance(), EksoLogger.class); 
+                // started from the application context, so it needs a task of its own
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AxLoggerApplication.getAppContext().startActivity(i);
             }
         });
