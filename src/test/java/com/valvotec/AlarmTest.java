@@ -20,7 +20,8 @@ public class AlarmTest
 	public void theAlarmRunsTheTimerHandlerEveryFiveMinutes() throws Exception
 	{
 		Host.start(80, 0); // on battery the app's own timer runs at 2 s, then every 120 s
-		Thread.sleep(2500);
+		Host.waitFor("the first run", RESTUploader::isRunning);
+		Thread.sleep(500); // its end
 		AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
