@@ -15,8 +15,7 @@ public class AppStartTest
 	{
 		EksoLogger logger = Host.start();
 		assertEquals(logger, EksoLogger.getInstance());
-		Thread.sleep(1500); // the screen timer's first run
-		Host.idle();
+		Host.waitFor("the screen timer's first run", () -> Host.screen(logger).contains("BT MAC"));
 		String screen = Host.screen(logger);
 		assertTrue(screen, screen.startsWith("AxLogger 1.0 | not connected\n"));
 		String[] rows = { "Network: WiFi", "BT received: 0", "In files: 0", "Uploaded: 0", "Throughput: 0",

@@ -44,7 +44,9 @@ public class ShutdownSequenceTest
 		assertNotNull(ReflectionHelpers.getStaticField(EksoLogger.class, "mScreenTimer"));
 
 		Host.power(10, false);
-		nextStage(logger); // the chat service is gone and no upload runs: 5 s, then the shutdown
+		// chat service stopped (if the timer made a new one), uploads finished: 5 s, then the shutdown
+		while (ReflectionHelpers.getField(logger, "mShutDownTimer") != null)
+			nextStage(logger);
 		assertTrue(Host.log("Shutdown.txt").contains("Shutdown: Triggered, battery at 10"));
 		assertEquals("The phone is not rooted: it cannot be shut down", ShadowToast.getTextOfLatestToast());
 	}
