@@ -49,9 +49,7 @@ public class BluetoothLoggingTest
 		device.close(); // the device goes away
 		Host.waitFor("session end", () -> Host.service().getState() == 1 && !FileDumper.IsRunning());
 		assertEquals(3100000, BluetoothChatService.getTotalReceived());
-		Thread.sleep(2100); // the screen timer
-		Host.idle();
-		assertTrue(Host.screen(logger), Host.screen(logger).contains("BT received: 3,100,000\n  In files: 3,100,000\n"));
+		Host.waitFor("the screen", () -> Host.screen(logger).contains("BT received: 3,100,000\n  In files: 3,100,000\n"));
 		List<String> rows = rows();
 		assertEquals(2, rows.size());
 		assertTrue(rows.get(0), rows.get(0).matches("0000 0 300\\d{4}\\.slog"));

@@ -50,9 +50,7 @@ public class UploadTest
 			assertArrayEquals(FileDumperTest.data(1234), Files.readAllBytes(stored(folder, session, "eof", "0000").toPath()));
 			assertEquals(1, folder.list().length);
 			assertFalse(FileUtils.getDataFile("e.slog", "empty").exists());
-			Thread.sleep(2100);
-			Host.idle();
-			assertTrue(Host.screen(logger), Host.screen(logger).contains("  Uploaded: 1,234\n"));
+			Host.waitFor("the screen", () -> Host.screen(logger).contains("  Uploaded: 1,234\n"));
 
 			// uploads disabled: the file stays
 			UserPreferences.getPrefs().edit().putBoolean("pref_disable_upload", true).commit();
