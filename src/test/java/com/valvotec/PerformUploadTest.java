@@ -46,6 +46,12 @@ public class PerformUploadTest
 			assertTrue(Host.log("RESTUploader.txt").contains("Upload err: Forbidden"));
 			assertEquals("Refused: MAC does not match",
 					new String(Files.readAllBytes(FileUtils.getExternalStoragePrivateFile("err.html").toPath())));
+
+			// the app's own https address: the stand-in's self-signed certificate is refused, no Error
+			HttpPost https = new HttpPost("https://uploads.example/upload" + query);
+			https.setEntity(new ByteArrayEntity(body));
+			assertFalse(RESTUploader.performUpload(https));
+			assertTrue(Host.log("RESTUploader.txt").contains("performUpload IO expct:javax.net.ssl.SSLHandshakeException"));
 		}
 		finally
 		{
