@@ -170,6 +170,11 @@ public class EksoLogger extends Activity
 				{
 					RESTUploader.StartIt(mInstance);
 				}
+				else
+				{
+					// a Wi-Fi the tester switched off is switched on again by a later test
+					WiFiConnectionTester.test();
+				}
 
 				EksoPowerManager.checkBattery(false);
 

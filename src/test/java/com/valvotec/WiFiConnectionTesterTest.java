@@ -42,9 +42,9 @@ public class WiFiConnectionTesterTest
 		other.stop(0);
 		assertFalse(wifi.isWifiEnabled());
 
-		// off Wi-Fi it switches Wi-Fi on and tests again later
-		Host.network(false, true, false);
-		WiFiConnectionTester.test();
+		// with no network left the app's timer tests again, which switches Wi-Fi on
+		Host.network(false, false, false);
+		EksoLogger.runTimerHandler();
 		Host.waitFor("Wi-Fi on", () -> wifi.isWifiEnabled());
 	}
 }
