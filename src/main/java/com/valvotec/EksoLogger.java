@@ -226,9 +226,9 @@ public class EksoLogger extends Activity
 					{
 						mShutDownTimer.shutdownNow();
 						mShutDownTimer = null;
-						// the shutdown sequence may have stopped the screen updates
-						setupScreenTimer();
 					}
+					// the shutdown sequence, aborted or run to its end, may have stopped the screen updates
+					setupScreenTimer();
 					SetAirplaneMode(false);
 				}
 

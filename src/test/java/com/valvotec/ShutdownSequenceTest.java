@@ -49,5 +49,7 @@ public class ShutdownSequenceTest
 			nextStage(logger);
 		assertTrue(Host.log("Shutdown.txt").contains("Shutdown: Triggered, battery at 10"));
 		assertEquals("The phone is not rooted: it cannot be shut down", ShadowToast.getTextOfLatestToast());
+		Host.power(41, true); // power back after the sequence ended: the screen follows again
+		Host.waitFor("screen updates", () -> Host.screen(logger).contains("Battery: 41"));
 	}
 }
