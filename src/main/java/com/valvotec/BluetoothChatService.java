@@ -197,6 +197,7 @@ public class BluetoothChatService
 			{
 				mServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SERIAL_PORT_UUID);
 				BluetoothSocket socket = mServerSocket.accept();
+				mServerSocket.close(); // the listening ends here; start() listens anew after a loss
 				synchronized (BluetoothChatService.this)
 				{
 					if (mAcceptThread == this)

@@ -1,12 +1,14 @@
 package com.valvotec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ public class BluetoothListenTest
 		Host.network(false, false, false);
 		BluetoothSocket socket = Host.incoming(logger);
 		assertEquals("Connected to Exo", Host.toast());
+		assertTrue(ReflectionHelpers.getField(shadowOf(Host.listening), "closed"));
 		shadowOf(socket).getInputStreamFeeder().write(new byte[10]);
 		Host.waitFor("received", () -> BluetoothChatService.getTotalReceived() == 10);
 

@@ -172,14 +172,17 @@ public class Host
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The listening socket that took the last incoming connection. */
+	static BluetoothServerSocket listening;
+
 	/** Connects the device to the listening service and returns the socket the device holds. */
 	static BluetoothSocket incoming(EksoLogger logger) throws Exception
 	{
 		waitFor("listening", () -> ReflectionHelpers.getField(
 				ReflectionHelpers.getField(service(), "mAcceptThread"), "mServerSocket") != null);
-		BluetoothServerSocket server = ReflectionHelpers.getField(
+		listening = ReflectionHelpers.getField(
 				ReflectionHelpers.getField(service(), "mAcceptThread"), "mServerSocket");
-		BluetoothSocket socket = shadowOf(server).deviceConnected(device());
+		BluetoothSocket socket = shadowOf(listening).deviceConnected(device());
 		waitFor("connected", () -> title(logger).equals("connected to Exo"));
 		return socket;
 	}
