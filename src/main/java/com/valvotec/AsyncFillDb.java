@@ -17,7 +17,7 @@ class AsyncFillDb extends AsyncTask<String, Integer, String> {
     int buf_size = 128*1024+1;
 
 
-    boolean _isCanceled;
+    volatile boolean _isCanceled;
 
     public AsyncFillDb(EksoLogger c, double fullSizeMB) {
         context = c;
@@ -95,7 +95,7 @@ class AsyncFillDb extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         progressDialog.cancel();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage("Done").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage("Executed".equals(result) ? "Done" : result).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }

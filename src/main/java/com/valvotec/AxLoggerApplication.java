@@ -19,8 +19,9 @@ public class AxLoggerApplication extends Application {
         
         Log.v("MyApplication", "onCreate triggered");
            
-        // Replaces the default handler. It only logs the throwable and starts EksoLogger again,
-        // built from its current instance.
+        // Logs the throwable and starts EksoLogger again, built from its current instance, then
+        // hands the throwable on to the default handler, which ends the process.
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
@@ -34,6 +35,8 @@ public class AxLoggerApplication extends Application {
                 // started from the application context, so it needs a task of its own
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AxLoggerApplication.getAppContext().startActivity(i);
+                if (defaultHandler != null)
+                    defaultHandler.uncaughtException(thread, ex);
             }
         });
     }

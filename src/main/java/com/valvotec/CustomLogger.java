@@ -23,7 +23,7 @@ public class CustomLogger {
         mFileName = fileName;
     }
 
-    private static final SimpleDateFormat mDF = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
+    private final SimpleDateFormat mDF = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
 
     public synchronized static CustomLogger getLogger(String fileName)
     {

@@ -370,7 +370,7 @@ public class EksoLogger extends Activity
 
 			EksoPowerManager.isAirplaneModeOn(getInstance());
 			final Intent i = new Intent("android.intent.action.AIRPLANE_MODE");
-			i.putExtra("state", !enable_airplane);
+			i.putExtra("state", enable_airplane);
 			mInstance.sendBroadcast(i);
 
 			boolean test = EksoPowerManager.isAirplaneModeOn(getInstance());
@@ -421,7 +421,7 @@ public class EksoLogger extends Activity
 		}
 		catch (Exception ex)
 		{
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, ex.toString());
 		}
 
 	}
@@ -829,6 +829,8 @@ public class EksoLogger extends Activity
 					mInstance.possiblyShutDownPhone();
 				}
 			}, delay, TimeUnit.SECONDS);
+			// the stage still runs; its thread ends after it
+			mShutDownTimer.shutdown();
 		}
 	}
 
@@ -911,7 +913,7 @@ public class EksoLogger extends Activity
 		{
 			simpleToast("We are in airplane mode", false);
 		}
-		else if (mBluetoothAdapter != null)
+		else if ((mBluetoothAdapter != null) && (mChatService != null))
 		{
 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 			// Attempt to connect to the device

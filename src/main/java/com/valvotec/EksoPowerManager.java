@@ -120,11 +120,11 @@ public class EksoPowerManager {
            	switch ( plugged )
            	{
            		case BatteryManager.BATTERY_PLUGGED_AC:
-           			changed = (mPowerStatus!=POWER_WALL);
+           			changed |= (mPowerStatus!=POWER_WALL);
            			mPowerStatus = POWER_WALL;
            			break;
            		case BatteryManager.BATTERY_PLUGGED_USB:
-           			changed = (mPowerStatus!=POWER_USB);
+           			changed |= (mPowerStatus!=POWER_USB);
            			mPowerStatus = POWER_USB;
            			break;
            		case 0:

@@ -73,7 +73,7 @@ public class FileDumper extends Thread {
 			// 16384 + 100 = 32868.
 			return ((_buffers.size() - 1) * buf_length) + _curr_buf_idx;
 		}
-		public void writeTo(OutputStream out, int bytesToSkipAtEnd){
+		public void writeTo(OutputStream out, int bytesToSkipAtEnd) throws IOException{
 			// Trailer bytes are stored in the buffer but left out here. E.g. 20000 bytes minus 40
 			// skipped writes 16384 and then 3576.
 			int total = size() - bytesToSkipAtEnd;
@@ -86,6 +86,7 @@ public class FileDumper extends Thread {
 					total -= count;
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 		}
@@ -136,6 +137,8 @@ public class FileDumper extends Thread {
 			}
 		}
 		FileDumper dumper = new FileDumper(context);
+		// set before the thread runs, so that a next call waits for this dumper
+		_isRunning = true;
 		dumper.start();
 		return dumper;
 	}
@@ -270,7 +273,7 @@ public class FileDumper extends Thread {
 					mRecycledBuffers.add(item);
 				} catch (IOException e) {
 					mLogger.appendLine(e.toString(), true);
-					mFileDump = null;
+					closeStream(false);
 				}
 			}// end if
 			
@@ -543,8 +546,9 @@ public class FileDumper extends Thread {
     			int file_count = files.size();
     			max_files_to_remove -= file_count;
 	            availableSpace = FileUtils.getAvailableSpaceInMegaBytes();
+		        // Once nothing is left to remove, the file limit no longer keeps the loop going.
 		        if(file_limit_exceeded)
-					file_limit_exceeded = !FileUtils.canWeAddNFilesToFolder(FileUtils.getExternalStorageDir(), min_available_file_slots);
+					file_limit_exceeded = (file_count > 0) && !FileUtils.canWeAddNFilesToFolder(FileUtils.getExternalStorageDir(), min_available_file_slots);
 	            if(DebugTools.Info(D)){
 	            	Log.i(TAG, "Removed " + file_count + " old files");
 	            }

@@ -28,7 +28,7 @@ public class PhoneIdUtilities {
 			if (context == null)
 				context = AxLoggerApplication.getAppContext();
 			mPhoneType = getPhoneType(context);
-			mBTMac = getBTMac();
+			getBTMac();
 			try {
 				PackageInfo packageInfo = context.getPackageManager()
 						.getPackageInfo(context.getPackageName(), 0);
@@ -82,7 +82,7 @@ public class PhoneIdUtilities {
 					}
 				}
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
 			}
 			// fall back to the address saved by an earlier run
 			if (mBTMac == null) {

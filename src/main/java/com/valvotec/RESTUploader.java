@@ -240,7 +240,7 @@ public class RESTUploader extends Thread
         				str = ex.toString();
         			
         			mLogger.appendLine( str, true );
-        			Log.e( TAG, ex.getMessage() );
+        			Log.e( TAG, str );
             	}
             }
 		}
@@ -295,8 +295,8 @@ public class RESTUploader extends Thread
 	    		String fileName = bndl_row.getString( "filename" );
 	    		String sessStart = bndl_row.getString( "session_start" );
 	    		fl = FileUtils.getDataFile( fileName, sessStart );
-				// A missing file drops its record only when external storage is present; with no
-				// storage the record is kept.
+				// A missing file's record is dropped, and nothing is sent, when external storage is
+				// present; with no storage the record is kept.
 				if( fl == null || !fl.exists() )
 		    	{
 			    	Log.e( TAG, "File " + fileName + " does not exist" ); 
@@ -307,12 +307,13 @@ public class RESTUploader extends Thread
 					if( ext_dir != null && ext_dir.exists() )
 					{
 			    		mDbAdapter.deleteLog( log_id );
+			    		return ret;
 					}
 				}
 			}
         	catch( Exception ex )
     		{
-        		Log.e( TAG, ex.getMessage() );
+        		Log.e( TAG, ex.toString() );
     		}
 	    	
 	    	// time stamp at which upload was initiated
@@ -739,9 +740,15 @@ public class RESTUploader extends Thread
 		if( fl_log != null )
 		{
 			FileOutputStream fos =  new FileOutputStream( fl_log );
-			fos.write( str.getBytes() );
-			fos.flush();
-			fos.close();
+			try
+			{
+				fos.write( str.getBytes() );
+				fos.flush();
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		return str;
 	}

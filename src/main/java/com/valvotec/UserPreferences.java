@@ -57,7 +57,7 @@ public class UserPreferences
     {
         Context      ctx = AxLoggerApplication.getAppContext();
         SharedPreferences sp = getPrefs();
-        XmlResourceParser xpp;
+        XmlResourceParser xpp = null;
         int i, keyIndex, cnt;
         String key, val;
 
@@ -158,6 +158,11 @@ public class UserPreferences
         catch (XmlPullParserException x)
         {
             x.printStackTrace();
+        }
+        finally
+        {
+            if (xpp != null)
+                xpp.close();
         }
     }
 }

@@ -115,7 +115,7 @@ public class WiFiConnectionTester extends Thread
             }
             catch (Exception e)
             {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, e.toString());
             }
         }
         return ret;

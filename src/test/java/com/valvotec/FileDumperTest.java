@@ -2,8 +2,10 @@ package com.valvotec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.valvotec.LogDbAdapter.UploadPriority;
 
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDumperTest
@@ -110,5 +113,15 @@ public class FileDumperTest
 		assertEquals(5000001, header.length);
 		// a too large header never replaces one already saved
 		assertEquals("9999 3 100", session(wrapped(100), intro(), data(5000001)).get(0));
+	}
+
+	@Test
+	public void aSessionEndsWhenTheCardIsGoneAndNothingIsLeftToRemove() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		FileDumper dumper = FileDumper.CreateAndStart(Host.app());
+		dumper.StopIt();
+		dumper.join(5000);
+		assertFalse(dumper.isAlive());
 	}
 }

@@ -1,7 +1,10 @@
 package com.valvotec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -30,5 +33,8 @@ public class PowerLinkTest
 		Settings.System.putInt(Host.app().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
 		Host.power(80, true);
 		assertEquals(0, Settings.System.getInt(Host.app().getContentResolver(), Settings.System.AIRPLANE_MODE_ON));
+		Intent told = shadowOf(Host.app()).getBroadcastIntents().stream()
+				.filter(i -> "android.intent.action.AIRPLANE_MODE".equals(i.getAction())).reduce((a, b) -> b).get();
+		assertFalse(told.getBooleanExtra("state", true));
 	}
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.Test;
@@ -42,6 +45,8 @@ public class ShutdownSequenceTest
 		assertNull(ReflectionHelpers.getField(logger, "mShutDownTimer"));
 		assertNotNull(ReflectionHelpers.getStaticField(EksoLogger.class, "mConnectionTimer"));
 		assertNotNull(ReflectionHelpers.getStaticField(EksoLogger.class, "mScreenTimer"));
+		// a device picked before the timer makes a new chat service
+		logger.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, Host.DEVICE_ADDRESS));
 
 		Host.power(10, false);
 		// chat service stopped (if the timer made a new one), uploads finished: 5 s, then the shutdown

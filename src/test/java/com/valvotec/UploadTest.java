@@ -44,6 +44,8 @@ public class UploadTest
 			// an empty first file counts as uploaded without a request
 			long s2 = db.createSession("empty", UploadPriority.NORMAL, false);
 			Host.finishedLog(s2, "empty", "e.slog", "0000", "1", new byte[0]);
+			// a row whose file is gone is dropped, not sent
+			db.activateTentativeLog(db.createTentativeLog("gone.slog", "start", s2, "0001"), "end", "1");
 
 			Host.waitFor("uploads", () -> db.fetchNextNewLog(UploadPriority.TENTATIVE) == null);
 			assertArrayEquals(FileDumperTest.data(1234), Files.readAllBytes(stored(folder, session, "eof", "0000").toPath()));
@@ -56,6 +58,7 @@ public class UploadTest
 			long s3 = db.createSession("kept", UploadPriority.NORMAL, false);
 			long kept = Host.finishedLog(s3, "kept", "k.slog", "0000", "1", new byte[5]);
 			Thread.sleep(11000);
+			assertFalse(stored(folder, "empty", "eof", "0001").exists());
 			assertEquals(kept, db.fetchNextNewLog(UploadPriority.TENTATIVE).getLong("_id"));
 			db.deleteSession(s3, true);
 
