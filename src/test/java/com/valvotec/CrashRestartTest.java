@@ -17,7 +17,7 @@ public class CrashRestartTest
 {
 	static Throwable chained;
 
-	/** The handler the app finds in place, as the system's that ends the process. */
+	/** Plays the system's default handler, which ends the process. */
 	@BeforeClass
 	public static void systemHandler()
 	{
