@@ -24,9 +24,8 @@ public class ShutdownSequenceTest
 	private static void nextStage(EksoLogger logger)
 	{
 		ScheduledThreadPoolExecutor timer = ReflectionHelpers.getField(logger, "mShutDownTimer");
-		Runnable stage = timer.getQueue().iterator().next();
-		timer.remove(stage);
-		stage.run();
+		// run in place, not removed: removing the last task lets the shut-down pool end and cancel it
+		timer.getQueue().peek().run();
 		Host.idle();
 	}
 
