@@ -36,7 +36,7 @@ public class FileDumper extends Thread {
 	private String mFileName;
 	private CustomLogger mLogger = CustomLogger.getLogger("FileDumper.txt");
 	private static long mTotalBytesInFiles = 0;
-	private static RunnnnigAverage mRunningAvg = new RunnnnigAverage(100);
+	private static RunningAverage mRunningAvg = new RunningAverage(100);
 	boolean mProcessHeader;
 	private static final byte HEADER_START = (byte)0x96;
 	private static final byte HEADER_END = (byte)0xA5;

@@ -6,7 +6,7 @@ import java.util.LinkedList;
  * Running average rate of an accumulated sum over time
  *
  */
-public class RunnnnigAverage {
+public class RunningAverage {
 
 	LinkedList<Item>  mList = new LinkedList< Item >();
 
@@ -16,7 +16,7 @@ public class RunnnnigAverage {
 	 * length caps how many samples are kept. It must be at least 2 for getAverage to return
 	 * anything but 0. With 0 or less, Add calls removeFirst on an empty list, which throws.
 	 */
-	public RunnnnigAverage( int length )
+	public RunningAverage( int length )
 	{
 		mLength = length;
 	}
