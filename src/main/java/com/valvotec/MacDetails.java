@@ -1,7 +1,7 @@
 package com.valvotec;
 
-import com.elvatra.CkCrypt2;
-import com.elvatra.CkHttp;
+import com.chilkatsoft.CkCrypt2;
+import com.chilkatsoft.CkHttp;
 
 /**
  * What the upload server expects of a client: the HTTP set-up and the HMAC that signs each file.

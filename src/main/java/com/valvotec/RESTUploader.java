@@ -7,11 +7,11 @@ import android.os.PowerManager;
 import android.util.Base64;
 import android.util.Log;
 
-import com.elvatra.CkByteData;
-import com.elvatra.CkCrypt2;
-import com.elvatra.CkHttp;
-import com.elvatra.CkHttpResponse;
-import com.elvatra.CkString;
+import com.chilkatsoft.CkByteData;
+import com.chilkatsoft.CkCrypt2;
+import com.chilkatsoft.CkHttp;
+import com.chilkatsoft.CkHttpResponse;
+import com.chilkatsoft.CkString;
 
 import java.io.BufferedReader;
 import java.io.File;

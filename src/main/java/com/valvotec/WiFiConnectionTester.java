@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.elvatra.CkHttp;
+import com.chilkatsoft.CkHttp;
 
 /**
  * Background check of upload connectivity that switches Wi-Fi off when transfers fail.

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.elvatra.CkCgi;
-import com.elvatra.CkOmaDrm;
-import com.elvatra.CkSocksProxy;
-import com.elvatra.CkString;
+import com.chilkatsoft.CkCgi;
+import com.chilkatsoft.CkOmaDrm;
+import com.chilkatsoft.CkSocksProxy;
+import com.chilkatsoft.CkString;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
-import com.elvatra.CkByteData;
+import com.chilkatsoft.CkByteData;
 
 import java.nio.file.Files;
 

@@ -1,4 +1,4 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 /**
  * Holds the address of a native proxy object. Every method forwards that address to the native

@@ -1,4 +1,4 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 public class chilkat {
   /**

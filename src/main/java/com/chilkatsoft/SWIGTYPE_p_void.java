@@ -1,20 +1,20 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 /**
  * Keeps a native address only. With no finalizer or delete, it never frees anything.
  */
-public class SWIGTYPE_p_JNIEnv {
+public class SWIGTYPE_p_void {
   private long swigCPtr;
 
-  protected SWIGTYPE_p_JNIEnv(long cPtr, boolean futureUse) {
+  protected SWIGTYPE_p_void(long cPtr, boolean futureUse) {
     swigCPtr = cPtr;
   }
 
-  protected SWIGTYPE_p_JNIEnv() {
+  protected SWIGTYPE_p_void() {
     swigCPtr = 0;
   }
 
-  protected static long getCPtr(SWIGTYPE_p_JNIEnv obj) {
+  protected static long getCPtr(SWIGTYPE_p_void obj) {
     return (obj == null) ? 0 : obj.swigCPtr;
   }
 }

@@ -1,4 +1,4 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 import java.io.IOException;
 import java.nio.file.Files;

@@ -1,4 +1,4 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 /**
  * Stand-in for the Chilkat library's HTTP response (its native library cannot be had).

@@ -1,4 +1,4 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 /**
  * Stand-in for the Chilkat library's string buffer (its native library cannot be had): holds the

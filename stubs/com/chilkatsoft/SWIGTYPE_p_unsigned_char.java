@@ -1,4 +1,4 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 /**
  * Stand-in for the Chilkat wrapper's pointer to native bytes: in the stand-in, a handle into

@@ -1,4 +1,4 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 /**
  * Wraps a native object held by address; swigCMemOwn decides whether delete() frees it.

@@ -1,4 +1,4 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 /**
  * Java wrapper around a native Chilkat CGI object.

@@ -1,4 +1,4 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 /**
  * Keeps a native address only. With no finalizer or delete, it never frees anything.

@@ -1,4 +1,4 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 import java.io.FileWriter;
 import java.io.IOException;
