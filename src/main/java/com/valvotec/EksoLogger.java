@@ -369,7 +369,7 @@ public class EksoLogger extends Activity
 					enable_airplane ? 1 : 0);
 
 			EksoPowerManager.isAirplaneModeOn(getInstance());
-			final Intent i = new Intent("android.intent.action.AIRPLANE_MODE");
+			final Intent i = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 			i.putExtra("state", enable_airplane);
 			mInstance.sendBroadcast(i);
 
@@ -869,14 +869,14 @@ public class EksoLogger extends Activity
 			EksoPowerManager.checkBattery(true);
 			FileDumper.possiblyActivateOrphanedLog();
 			break;
-		// The size comes from extra "v", which defaults to 0 when absent. Only values in (0,
+		// The size comes from extra STR_RES_VALUE, which defaults to 0 when absent. Only values in (0,
 		// 20000] megabytes start a fill.
 		case REQUEST_GET_ASYNC_DB_FILL_SIZE:
 			if ((resultCode == Activity.RESULT_OK) && (data != null))
 			{
 				try
 				{
-					double size_in_megs = data.getDoubleExtra("v", 0.0D);
+					double size_in_megs = data.getDoubleExtra(UtilGetNumericValueActivity.STR_RES_VALUE, 0.0D);
 
 					if ((size_in_megs > 0.0D) && (size_in_megs <= 20000.0D))
 					{

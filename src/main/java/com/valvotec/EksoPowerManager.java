@@ -392,11 +392,11 @@ public class EksoPowerManager {
 			Handler handler = instance.getHandler();
 			if ( handler != null)
 			{
-	            // The activity handler receives what = 7 with "power_major_change" in the bundle.
-	            // Nothing is sent when there is no instance or handler.
-	            Message msg = handler.obtainMessage(7);
+	            // The activity handler receives MESSAGE_POWER_STATE_CHANGED with POWER_MAJOR_CHANGE in
+	            // the bundle. Nothing is sent when there is no instance or handler.
+	            Message msg = handler.obtainMessage(EksoLogger.MESSAGE_POWER_STATE_CHANGED);
 	            Bundle bundle = new Bundle();
-	            bundle.putBoolean("power_major_change", majorChange);
+	            bundle.putBoolean(EksoLogger.POWER_MAJOR_CHANGE, majorChange);
 	            msg.setData(bundle);
 	            handler.sendMessage(msg);
 			}

@@ -718,7 +718,7 @@ public class RESTUploader extends Thread
 		query.append( "=" );
 		try 
 		{
-			query.append( URLEncoder.encode( paramVal,  "utf-8" ) );
+			query.append( URLEncoder.encode( paramVal,  charsetName ) );
 		} 
 		catch (UnsupportedEncodingException e) 
 		{
