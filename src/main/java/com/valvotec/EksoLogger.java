@@ -429,11 +429,11 @@ public class EksoLogger extends Activity
 	private void addInfoItem(String key, String value)
 	{
 		// The keys must match column_names in fillInfos, or the row shows empty text.
-		HashMap<String, String> bt = new HashMap<String, String>();
-		bt.put("key", key);
-		bt.put("value", value);
+		HashMap<String, String> row = new HashMap<String, String>();
+		row.put("key", key);
+		row.put("value", value);
 
-		mScreenData.add(bt);
+		mScreenData.add(row);
 	}
 
 	/**

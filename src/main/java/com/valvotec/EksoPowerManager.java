@@ -277,11 +277,11 @@ public class EksoPowerManager {
             if ( DebugTools.Debug(D) )
                 Log.w(TAG, "onReceive intent " + action);
 
-            CustomLogger mLog = CustomLogger.getLogger(LOGFILE_NAME);
-            mLog.appendTimeStamp();
-            mLog.append(": Broadcast : ");
-            mLog.appendLine(action);
-            mLog.flush();
+            CustomLogger logger = CustomLogger.getLogger(LOGFILE_NAME);
+            logger.appendTimeStamp();
+            logger.append(": Broadcast : ");
+            logger.appendLine(action);
+            logger.flush();
 
             if (action.equals(Intent.ACTION_BATTERY_CHANGED))
             {
@@ -320,17 +320,17 @@ public class EksoPowerManager {
             else if ( action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                     || action.equals(ConnectivityManager.CONNECTIVITY_ACTION) )
             {
-                NetworkInfo ni = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (ni.isConnected())
                 {
-                    mLog.appendLine("Connected : " + ni.getTypeName());
-                    mLog.appendLine("Subtype : " + ni.getSubtypeName());
-                    mLog.appendLine("Extra : " + ni.getExtraInfo());
+                    logger.appendLine("Connected : " + ni.getTypeName());
+                    logger.appendLine("Subtype : " + ni.getSubtypeName());
+                    logger.appendLine("Extra : " + ni.getExtraInfo());
                 }
                 else
                 {
-                    mLog.appendLine("Disconnected : " + ni.getTypeName());
-                    mLog.appendLine("Available : " + ni.isAvailable());
+                    logger.appendLine("Disconnected : " + ni.getTypeName());
+                    logger.appendLine("Available : " + ni.isAvailable());
                 }
             }
             else if  (action.equals(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED) )
@@ -341,16 +341,16 @@ public class EksoPowerManager {
                     if (cm != null)
                     {
                         boolean backgroundData = cm.getBackgroundDataSetting();
-                        mLog.appendLine("BackgroundDataSettings : " + backgroundData);
-                        mLog.flush();
+                        logger.appendLine("BackgroundDataSettings : " + backgroundData);
+                        logger.flush();
                     }
                 }
                 catch(Exception e)
                 {
-                    mLog.appendLine(e.getMessage());
+                    logger.appendLine(e.getMessage());
                 }
             }
-            mLog.flush();
+            logger.flush();
 
             // Every broadcast with an action notifies the logger. It is marked major only when
             // updatePowerState reports a state change. Airplane mode changes skip that update and
@@ -411,9 +411,9 @@ public class EksoPowerManager {
 		return new BroadcastReceiver(){
 		
 			@Override
-		    public void onReceive(Context arg0, Intent intent) {
+		    public void onReceive(Context context, Intent intent) {
 										
-				handleBroadcast( arg0 ,intent);
+				handleBroadcast( context ,intent);
 			} 
 		};		
 		

@@ -58,7 +58,7 @@ class FileDeleter extends Thread {
    			adapter.deleteSession(session_id, true);
 			// Progress is 1-based and sent after each session is deleted, so the last value equals
 			// the count.
-			int curr1 = curr+1; setProgress(curr); curr = curr1;
+			setProgress(curr++);
 		}
        	
        	// now delete by extension any needed garbage

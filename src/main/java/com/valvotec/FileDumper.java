@@ -458,8 +458,7 @@ public class FileDumper extends Thread {
         // Insert a colon into the time zone offset (+hhmm -> +hh:mm)
         String start = txt.substring(0, txt.length() - 2);
         String end = txt.substring(txt.length() - 2);
-        String ret = start + ":" + end;
-		return ret;
+		return start + ":" + end;
 	}
 	
 	private void closeStream(boolean isEof) {

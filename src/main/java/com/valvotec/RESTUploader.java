@@ -164,8 +164,8 @@ public class RESTUploader extends Thread
 		// Set before the notify below, so isRunning() already reports true when StartIt returns.
 		mRunning = true;
 
-		PowerManager pm1 = (PowerManager) mContext.getSystemService( Context.POWER_SERVICE ); 
-        mWakeLock = pm1.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RESTUploader wakelook");
+		PowerManager pm = (PowerManager) mContext.getSystemService( Context.POWER_SERVICE ); 
+        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RESTUploader wakelook");
         mWakeLock.acquire();
         mThreadStartTime = new Date().getTime();
         
@@ -513,8 +513,7 @@ public class RESTUploader extends Thread
 			byte[] ba = baChMac.toByteArray();
 			
 			// NO_WRAP keeps the Base64 text on one line before it goes into the query string.
-			int enc_flag = Base64.NO_WRAP;
-			String mac = Base64.encodeToString( ba, enc_flag );
+			String mac = Base64.encodeToString( ba, Base64.NO_WRAP );
 			
 			mLogger.appendLine( "Start file upload: " + fl.getName() , true);
 	        
@@ -641,7 +640,7 @@ public class RESTUploader extends Thread
 		final String type_hdr = "hdr"; 
 		final String type_eof = "eof"; 
 		final String type_chunk = "chunk"; 
-		StringBuilder query1 = new StringBuilder();
+		StringBuilder query = new StringBuilder();
 
 		String ft, fnumStr;
 
@@ -670,10 +669,10 @@ public class RESTUploader extends Thread
     		}
 	    }
 	    
-	    addQueryParameter( query1, "sess_datetime_start_file", bndl_row.getString( "start" ) );
-	    addQueryParameter( query1, "sess_datetime_start", bndl_row.getString( "session_start" ) );
-	    addQueryParameter( query1, "sess_datetime_end", bndl_row.getString( "end" ) );
-	    addQueryParameter( query1, "phone_id", PhoneIdUtilities.getBtMacId() );
+	    addQueryParameter( query, "sess_datetime_start_file", bndl_row.getString( "start" ) );
+	    addQueryParameter( query, "sess_datetime_start", bndl_row.getString( "session_start" ) );
+	    addQueryParameter( query, "sess_datetime_end", bndl_row.getString( "end" ) );
+	    addQueryParameter( query, "phone_id", PhoneIdUtilities.getBtMacId() );
 	    
 	    // a header file must be sent with file number '0000'
 	    fnumStr = bndl_row.getString( "file_no" );
@@ -690,21 +689,21 @@ public class RESTUploader extends Thread
 	    		logr.appendLine( "Unexpected file number for non-header file of type " + ft );
 	    }
 	    
-		addQueryParameter( query1, "sess_file_num", fnumStr );
-		addQueryParameter( query1, "MAC", mac );
-		addQueryParameter( query1, "request_type", ft );
+		addQueryParameter( query, "sess_file_num", fnumStr );
+		addQueryParameter( query, "MAC", mac );
+		addQueryParameter( query, "request_type", ft );
 		
-		addQueryParameter( query1, "phone_axlogger_version", PhoneIdUtilities.getVersion() );
-		addQueryParameter( query1, "phone_num", PhoneIdUtilities.getPhoneNumber() );
+		addQueryParameter( query, "phone_axlogger_version", PhoneIdUtilities.getVersion() );
+		addQueryParameter( query, "phone_num", PhoneIdUtilities.getPhoneNumber() );
 	    
 		// Every parameter starts with "&", so the first one becomes "?": "&a=1&b=2" turns into
 		// "?a=1&b=2". This needs at least one parameter.
-		query1.setCharAt( 0, '?' );
+		query.setCharAt( 0, '?' );
 		
 		if( DebugTools.Verbose( D ) )
-			Log.v( TAG, query1.toString() );
+			Log.v( TAG, query.toString() );
 		
-		return query1;
+		return query;
 	}
 	//----------------------------------------------------------------------------------------------
 	public static void addQueryParameter( StringBuilder query
@@ -729,11 +728,9 @@ public class RESTUploader extends Thread
 	private static String logResponseToFile(HttpResponse response)
 			throws IOException, FileNotFoundException
 	{
-		String str = "";
 		HttpEntity entity = response.getEntity();
-		InputStream content=null;
-		content = entity.getContent();
-		str = inputStreamToString( content ).toString();
+		InputStream content = entity.getContent();
+		String str = inputStreamToString( content ).toString();
 		
 		// err.html is overwritten with the latest response only
 		File fl_log = FileUtils.getExternalStoragePrivateFile( "err.html" );
@@ -807,19 +804,18 @@ public class RESTUploader extends Thread
 	{
 		boolean res = false;
 		
-		StringBuilder query = buildQuery( bndl_row, macStr );
-		String query1 = query.toString();
+		String query = buildQuery( bndl_row, macStr ).toString();
 
 	    CkHttp httpObj = MacDetails.createHttp();
 
 	    // With a background thread, postBinary returns at once; the loop below polls every 300 ms
 	    // until the task ends.
 	    httpObj.put_UseBgThread( true );
-	    String url = HTTP_UPLOAD_URL + query1;
+	    String url = HTTP_UPLOAD_URL + query;
 
 	    CustomLogger logr = CustomLogger.getLogger( getLogFileName() );
 	    
-	    logr.appendLine( query1 );
+	    logr.appendLine( query );
 
 	    try
 	    {

@@ -151,9 +151,9 @@ public class UserPreferences
             // commit writes synchronously before returning.
             e.commit();
         }
-        catch (IOException i1)
+        catch (IOException ex)
         {
-            i1.printStackTrace();
+            ex.printStackTrace();
         }
         catch (XmlPullParserException x)
         {

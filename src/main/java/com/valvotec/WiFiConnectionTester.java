@@ -12,7 +12,7 @@ import com.chilkatsoft.CkHttp;
 public class WiFiConnectionTester extends Thread
 {
     private static final String     TAG                         = "WiFiConnectionTester";
-    private static final String     HTTP_MUNCH_AWS_EKSOBIONICS_COM
+    private static final String     HTTP_DATA_SERVER_URL
                                                 = "http://data-server.example";
     /**
      * 3 * 60 * 60 * 1000 = 10,800,000 ms, i.e. three hours between tests.
@@ -98,7 +98,7 @@ public class WiFiConnectionTester extends Thread
 
             try
             {
-                String response = http.quickGetStr(HTTP_MUNCH_AWS_EKSOBIONICS_COM);
+                String response = http.quickGetStr(HTTP_DATA_SERVER_URL);
                 if (response == null || response.length() == 0)
                     ret = true;
                 else
