@@ -346,7 +346,7 @@ public class EksoLogger extends Activity
 	 */
 	private static void SetAirplaneMode(boolean enable_airplane)
 	{
-		String radios = android.provider.Settings.System.getString(mInstance.getContentResolver(), "airplane_mode_radios");
+		String radios = android.provider.Settings.System.getString(mInstance.getContentResolver(), Settings.System.AIRPLANE_MODE_RADIOS);
 
 		if (DebugTools.Info(D))
 			Log.i(TAG, "Radios: " + radios);
