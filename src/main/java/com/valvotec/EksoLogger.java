@@ -869,8 +869,8 @@ public class EksoLogger extends Activity
 			EksoPowerManager.checkBattery(true);
 			FileDumper.possiblyActivateOrphanedLog();
 			break;
-		// The size comes from extra STR_RES_VALUE, which defaults to 0 when absent. Only values in (0,
-		// 20000] megabytes start a fill.
+		// The size comes from extra STR_RES_VALUE, which defaults to 0 when absent. Only values in
+		// (0, 20000] megabytes start a fill.
 		case REQUEST_GET_ASYNC_DB_FILL_SIZE:
 			if ((resultCode == Activity.RESULT_OK) && (data != null))
 			{
