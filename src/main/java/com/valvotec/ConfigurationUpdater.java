@@ -85,6 +85,44 @@ public class ConfigurationUpdater
 	}
 
 	/**
+	 * Passes each file to ConfigurationUpdater.updatePreferences and returns its success flag.
+	 */
+	static class UpdatePreferencesFileHandler implements ConfigurationUpdater.fileHandler
+	{
+		final ConfigurationUpdater.CheckForUpdatesThread thread;
+
+		UpdatePreferencesFileHandler(ConfigurationUpdater.CheckForUpdatesThread thread)
+		{
+			this.thread = thread;
+		}
+
+		@Override
+		public boolean doWork(File fl)
+		{
+			return ConfigurationUpdater.updatePreferences(fl);
+		}
+	}
+
+	/**
+	 * Passes each file to ConfigurationUpdater.updateWifi and returns its success flag.
+	 */
+	static class UpdateWifiFileHandler implements ConfigurationUpdater.fileHandler
+	{
+		final ConfigurationUpdater.CheckForUpdatesThread thread;
+
+		UpdateWifiFileHandler(ConfigurationUpdater.CheckForUpdatesThread thread)
+		{
+			this.thread = thread;
+		}
+
+		@Override
+		public boolean doWork(File fl)
+		{
+			return ConfigurationUpdater.updateWifi(fl);
+		}
+	}
+
+	/**
 	 * The file's lines, or null when it cannot be read.
 	 */
 	private static List<String> readLines(File fl)
