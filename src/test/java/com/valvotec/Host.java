@@ -126,7 +126,7 @@ public class Host
 			shadowOf(Looper.getMainLooper()).runOneTask();
 	}
 
-	/** Idles the main looper until the app's threads make it true, for at most 20 s. */
+	/** Idles the main looper until the app's threads make it true, for at most 20 s, then runs what they posted. */
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 20000;
@@ -137,6 +137,7 @@ public class Host
 			Thread.sleep(20);
 			idle();
 		}
+		idle();
 	}
 
 	static final String DEVICE_ADDRESS = "00:11:22:33:44:55";
